@@ -152,10 +152,10 @@ public class DoNotTrackActivity extends AppCompatActivity {
 			dbHelper.close();
 			if(isChecked) {
 				enabledStates.set(index, 1);
-				adapter.setItemState(index, 1);
+				adapter.setChecked(index, 1);
 			}else{
 				enabledStates.set(index, 0);
-				adapter.setItemState(index, 0);
+				adapter.setChecked(index, 0);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (PackageManager.NameNotFoundException e) {

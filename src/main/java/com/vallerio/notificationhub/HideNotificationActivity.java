@@ -116,9 +116,9 @@ public class HideNotificationActivity extends AppCompatActivity {
 			if(isChecked) {
 				// Only the adapter's state changes here; enabledStates keeps the values it was
 				// loaded with.
-				adapter.setItemState(index, 1);
+				adapter.setChecked(index, 1);
 			}else{
-				adapter.setItemState(index, 0);
+				adapter.setChecked(index, 0);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (PackageManager.NameNotFoundException e) {

@@ -192,7 +192,7 @@ public class NotificationListFragment extends Fragment {
                     int notificationCount = 0;
 
                     for (int i = 0; i < notifications.size(); i++) {
-                        if (selectedShortDate.equals(notifications.get(i).dateGroup)) {
+                        if (selectedShortDate.equals(notifications.get(i).getAddress())) {
                             if (notifications.get(i).getAppOpenCounter() != 1 && notifications.get(i).getAppOpenCounter() != 2) {
                                 notificationCount += 1;
                             }

@@ -163,53 +163,57 @@ public class NotificationTimeFragment extends Fragment {
                                 count_notifications++;
 
                                 NotificationInfo notification = new NotificationInfo();
-                                notification.setId(cursor2.getString(id));
-                                notification.setPackageName(cursor2.getString(package_name));
+                                // Same field mapping as NotificationListFragment's loader, which
+                                // the shared adapter reads: package name gets the row _id, title
+                                // gets package_name, address gets short_date, interaction time
+                                // gets status and the app open counter holds the row type.
+                                notification.setPackageName(cursor2.getString(id));
+                                notification.setTitle(cursor2.getString(package_name));
                                 notification.setAppName(cursor2.getString(app_name));
-                                notification.setTitle(cursor2.getString(title));
-                                notification.setDescription(cursor2.getString(description));
-                                notification.setIcon(null);
-                                notification.setDate(cursor2.getString(date));
-                                notification.setLongDate(cursor2.getString(long_date));
-                                notification.setShortDate(cursor2.getString(short_date));
+                                notification.setDescription(cursor2.getString(title));
+                                notification.setDate(cursor2.getString(description));
+                                notification.setLongDate(null);
+                                notification.setLatLng(cursor2.getString(date));
+                                notification.setShortDate(cursor2.getString(long_date));
+                                notification.setAddress(cursor2.getString(short_date));
                                 // parseInt throws on a null or non-numeric status; the catch below
                                 // ends the load there, and the rows gathered so far are still
                                 // shown.
-                                notification.setStatus(Integer.parseInt(cursor2.getString(status)));
+                                notification.setInteractionTime(Integer.parseInt(cursor2.getString(status)));
 
                                 // Each query covers a single date, so this only differs on a
                                 // date's first row, which gets a header.
                                 if (date_filter.equalsIgnoreCase(cursor2.getString(short_date))) {
                                     date_filter = cursor2.getString(short_date);
 
-                                    // The row that fills the cap becomes the expand row (view type
-                                    // 2) instead of a plain row, so a date with exactly that many
+                                    // The row that fills the cap becomes the expand row (app open
+                                    // counter 2) instead of a plain row, so a date with exactly that many
                                     // rows also ends with one.
                                     if(count_notifications == limit){
-                                        notification.setViewType(2);
+                                        notification.setAppOpenCounter(2);
                                     } else {
-                                        notification.setViewType(0);
+                                        notification.setAppOpenCounter(0);
                                     }
 
                                 } else {
                                     date_filter = cursor2.getString(short_date);
-                                    // The header (view type 1) carries the first row's data,
-                                    // including its id and package, and is followed by a view type
+                                    // The header (counter 1) carries the first row's data,
+                                    // including its id and package, and is followed by a counter
                                     // 0 copy of the same row.
-                                    notification.setViewType(1);
+                                    notification.setAppOpenCounter(1);
                                     items.add(notification);
                                     notification = new NotificationInfo();
-                                    notification.setViewType(0);
-                                    notification.setId(cursor2.getString(id));
-                                    notification.setPackageName(cursor2.getString(package_name));
+                                    notification.setAppOpenCounter(0);
+                                    notification.setPackageName(cursor2.getString(id));
+                                    notification.setTitle(cursor2.getString(package_name));
                                     notification.setAppName(cursor2.getString(app_name));
-                                    notification.setTitle(cursor2.getString(title));
-                                    notification.setDescription(cursor2.getString(description));
-                                    notification.setIcon(null);
-                                    notification.setDate(cursor2.getString(date));
-                                    notification.setLongDate(cursor2.getString(long_date));
-                                    notification.setShortDate(cursor2.getString(short_date));
-                                    notification.setStatus(Integer.parseInt(cursor2.getString(status)));
+                                    notification.setDescription(cursor2.getString(title));
+                                    notification.setDate(cursor2.getString(description));
+                                    notification.setLongDate(null);
+                                    notification.setLatLng(cursor2.getString(date));
+                                    notification.setShortDate(cursor2.getString(long_date));
+                                    notification.setAddress(cursor2.getString(short_date));
+                                    notification.setInteractionTime(Integer.parseInt(cursor2.getString(status)));
                                 }
 
                                 items.add(notification);
@@ -284,7 +288,7 @@ public class NotificationTimeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                String app_name = adapter.getNotification(position).getPackageName();
+                String app_name = adapter.getNotification(position).getTitle();
 
                 addDoNotTrackApp(app_name);
                 deleteNotificationsFor(app_name);
@@ -309,22 +313,22 @@ public class NotificationTimeFragment extends Fragment {
 
     /**
      * Deletes one row from the database and the list, then drops a header left with no rows under
-     * it. Position is at least 1 here, since only view type 0 rows reach this and every date
+     * it. Position is at least 1 here, since only counter 0 rows reach this and every date
      * starts with a header.
      */
     private void removeNotification(int position) {
 
-        store.deleteNotification(context, adapter.getNotification(position).getId());
+        store.deleteNotification(context, adapter.getNotification(position).getPackageName());
         adapter.removeItem(position);
 
         // After removal, position holds the following row. Two headers side by side, or a header
         // at the end, mean the previous date lost its last row.
         if (adapter.getCount() > position) {
-            if (adapter.getNotification(position - 1).getViewType() == 1 && adapter.getNotification(position).getViewType() == 1) {
+            if (adapter.getNotification(position - 1).getAppOpenCounter() == 1 && adapter.getNotification(position).getAppOpenCounter() == 1) {
                 adapter.removeItem(position - 1);
             }
         } else if (adapter.getCount() == position) {
-            if (adapter.getNotification(position - 1).getViewType() == 1) {
+            if (adapter.getNotification(position - 1).getAppOpenCounter() == 1) {
                 adapter.removeItem(position - 1);
             }
         }
@@ -422,16 +426,16 @@ public class NotificationTimeFragment extends Fragment {
                                     long id) {
 
                 //Check if it is an 'Expand history' view item
-                if(adapter.getNotification(position).getViewType() == 2){
+                if(adapter.getNotification(position).getAppOpenCounter() == 2){
 
-                    adapter.getNotification(position).getId();
-                    adapter.getNotification(position).getShortDate();
+                    adapter.getNotification(position).getPackageName();
+                    adapter.getNotification(position).getAddress();
 
                     historyLimit = historyLimit + MyApplication.limit;
 
                     // Only this date uses historyLimit on the next load; other dates fall back to
                     // MyApplication.limit.
-                    selectedDate = adapter.getNotification(position).getShortDate();
+                    selectedDate = adapter.getNotification(position).getAddress();
 
                     //Load new notifications
                     loadTask = new LoadNotificationsTask();
@@ -442,15 +446,15 @@ public class NotificationTimeFragment extends Fragment {
                     // Header rows also reach here and open the app of their date's first
                     // notification, since they carry its package. Rows with an empty package, or
                     // apps with no launch intent, do nothing.
-                    String app_name = adapter.getNotification(position).getPackageName();
+                    String app_name = adapter.getNotification(position).getTitle();
 
                     if (!app_name.equalsIgnoreCase("")) {
                         Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(app_name);
                         if (mIntent != null) {
 
                             // Unread rows are marked opened before the app is launched.
-                            if(adapter.getNotification(position).getStatus() == 0){
-                                store.markNotificationOpened(context, adapter.getNotification(position).getId(), adapter.getNotification(position).getPackageName());
+                            if(adapter.getNotification(position).getInteractionTime() == 0){
+                                store.markNotificationOpened(context, adapter.getNotification(position).getPackageName(), adapter.getNotification(position).getTitle());
                             }
 
                             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -468,7 +472,7 @@ public class NotificationTimeFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Only plain rows can be deleted; headers and expand rows are ignored.
-                if (adapter.getNotification(position).getViewType() == 0) {
+                if (adapter.getNotification(position).getAppOpenCounter() == 0) {
                     showDeleteDialog(position);
                 }
 

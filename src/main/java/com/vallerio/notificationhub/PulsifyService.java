@@ -177,7 +177,7 @@ public class PulsifyService extends Service implements LocationListener
                 Address address = addressList.get(0);
                 StringBuilder sb = new StringBuilder();
 
-                for (int i = 0; i < address.getMaxAddressLineIndex() - 1; i++) {
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 
                     if (address.getAddressLine(i) != null) {
                         sb.append(address.getAddressLine(i));

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.vallerio.notificationhub.R;
-import com.vallerio.notificationhub.util.IconLoader;
+import com.vallerio.notificationhub.util.NotificationHelper;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class AppUsageAdapter extends BaseAdapter {
     private Context context;
     private PackageManager packageManager;
     private List<String> packageNames;
-    private IconLoader iconLoader = new IconLoader();
+    private NotificationHelper iconLoader = new NotificationHelper();
 
     public AppUsageAdapter(Context context, List<String> packageNames){
         this.context = context;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.vallerio.notificationhub.MyApplication;
 import com.vallerio.notificationhub.R;
-import com.vallerio.notificationhub.model.NotificationItem;
-import com.vallerio.notificationhub.util.IconLoader;
+import com.vallerio.notificationhub.model.NotificationInfo;
+import com.vallerio.notificationhub.util.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,27 +29,27 @@ import java.util.List;
 public class NotificationListAdapter extends BaseAdapter implements Filterable {
 	
 	private Context context;
-	private List<NotificationItem> allItems;
-	private List<NotificationItem> displayedItems;
+	private List<NotificationInfo> allItems;
+	private List<NotificationInfo> displayedItems;
 	private LayoutInflater inflater;
-	private IconLoader iconLoader;
+	private NotificationHelper iconLoader;
 	private NotificationFilter filter;
 
 	/*
 	* creates the adapter and its filter
 	*/
-	public NotificationListAdapter(Context context, List<NotificationItem> items) {
+	public NotificationListAdapter(Context context, List<NotificationInfo> items) {
 		this.context = context;
 		this.allItems = items;
 		// Both fields point to the same list until a filter publishes, so before then removeItem
 		// also removes from allItems.
 		this.displayedItems = allItems;
-		this.iconLoader = new IconLoader();
+		this.iconLoader = new NotificationHelper();
         inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		getFilter();
 	}
 
-    public NotificationItem getNotification(int index) {
+    public NotificationInfo getNotification(int index) {
         return (displayedItems != null) ? displayedItems.get(index) : null;
     }
 
@@ -122,7 +122,7 @@ public class NotificationListAdapter extends BaseAdapter implements Filterable {
 			holder = (NotificationRowHolder)row.getTag();
 		}
 
-		NotificationItem item = displayedItems.get(position);
+		NotificationInfo item = displayedItems.get(position);
 		if(getItemViewType(position) == 0){
 			holder.titleView.setText(item.getDescription());
 			holder.messageView.setText(item.getDate());
@@ -179,20 +179,21 @@ public class NotificationListAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence search) {
 			final FilterResults oReturn = new FilterResults();
+			final String query = search.toString().toLowerCase();
 			// An empty search restores the full list.
 			if (search.length() > 0) {
-				final List<NotificationItem> results = new ArrayList<>();
+				final List<NotificationInfo> results = new ArrayList<>();
                 int i = 0;
-				for (NotificationItem notification : allItems) {
+				for (NotificationInfo notification : allItems) {
                     i++;
                     String longDate = "";
                     if(notification.getLongDate() != null)longDate = notification.getLongDate().toLowerCase();
-					// Fields are lower-cased but the search text is not, so only lower-case search
-					// text can match. Headers (type 1) are always added.
-					if (notification.getDescription().toLowerCase().contains(search) ||
-                            notification.getDate().toLowerCase().contains(search)||
-                            notification.getLatLng().toLowerCase().contains(search)||
-                            longDate.contains(search) || notification.getAppOpenCounter() == 1) {
+					// Fields and the search text are both lower-cased, so matching ignores case.
+					// Headers (type 1) are always added.
+					if (notification.getDescription().toLowerCase().contains(query) ||
+                            notification.getDate().toLowerCase().contains(query)||
+                            notification.getLatLng().toLowerCase().contains(query)||
+                            longDate.contains(query) || notification.getAppOpenCounter() == 1) {
 						results.add(notification);
                         // Two headers in a row mean the earlier header's section had no matches,
                         // so the earlier one is dropped. For example, H1, H2 becomes H2.
@@ -223,7 +224,7 @@ public class NotificationListAdapter extends BaseAdapter implements Filterable {
 		protected void publishResults(CharSequence search, Filter.FilterResults results) {
 			// Runs on the UI thread. With an empty search this reassigns allItems itself, not a
 			// copy.
-			displayedItems = (List<NotificationItem>)results.values;
+			displayedItems = (List<NotificationInfo>)results.values;
 			notifyDataSetChanged();
 		}
 	}

@@ -83,9 +83,9 @@ public class OnboardActivity extends AppCompatActivity {
             dbHelper.close();
 
             if (isChecked) {
-                appListAdapter.setCheckState(index, 1);
+                appListAdapter.setChecked(index, 1);
             } else {
-                appListAdapter.setCheckState(index, 0);
+                appListAdapter.setChecked(index, 0);
             }
             appListAdapter.notifyDataSetChanged();
         } catch (PackageManager.NameNotFoundException e) {

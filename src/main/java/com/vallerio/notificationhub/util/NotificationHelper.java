@@ -35,6 +35,7 @@ import com.vallerio.notificationhub.MyApplication;
 import com.vallerio.notificationhub.PulsifyService;
 import com.vallerio.notificationhub.R;
 import com.vallerio.notificationhub.database.DatabaseHelper;
+import com.vallerio.notificationhub.model.NotificationInfo;
 import com.vallerio.notificationhub.receiver.NotificationReceiverIntent;
 
 import java.io.ByteArrayOutputStream;
@@ -493,6 +494,32 @@ public class NotificationHelper {
         return usm.queryUsageStats(UsageStatsManager.INTERVAL_WEEKLY, beginTime, endTime);
     }
 
+    /**
+     * Returns the unread (status 0) rows, newest first, with their package name, app name, title
+     * and description.
+     */
+    public List<NotificationInfo> getNotifications(Context context) {
+        List<NotificationInfo> notifications = new ArrayList<>();
+        try {
+            dbHelper = new DatabaseHelper(context);
+            SQLiteDatabase db = dbHelper.getInstance().getWritableDatabase();
+            Cursor cursor = db.rawQuery("SELECT package_name,app_name,title,description FROM notificationInfo WHERE status=? ORDER BY long_date DESC", new String[]{"0"});
+            while (cursor.moveToNext()) {
+                NotificationInfo notification = new NotificationInfo();
+                notification.setPackageName(cursor.getString(0));
+                notification.setAppName(cursor.getString(1));
+                notification.setTitle(cursor.getString(2));
+                notification.setDescription(cursor.getString(3));
+                notifications.add(notification);
+            }
+            cursor.close();
+            dbHelper.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return notifications;
+    }
+
     public void deleteNotification(Context context, String id) {
         try {
             dbHelper = new DatabaseHelper(context);
@@ -558,7 +585,7 @@ public class NotificationHelper {
         intentPackage.putExtras(bundle);
         // Slots use request codes 0–5 and check_all uses 6. PendingIntent matching ignores extras,
         // so distinct codes keep them apart, and FLAG_CANCEL_CURRENT replaces any earlier one with
-        // the same code. scheduleRepeatingAlarm also uses code 6 for the same receiver.
+        // the same code. scheduleRepeatingAlarm uses code 7 for the same receiver.
         PendingIntent checkAllPIntent = PendingIntent.getBroadcast(context, 6, intentPackage, PendingIntent.FLAG_CANCEL_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.ly_app_seven, checkAllPIntent);
 
@@ -674,7 +701,8 @@ public class NotificationHelper {
             Intent intent = new Intent(context, NotificationReceiverIntent.class);
             intent.putExtra(MyApplication.packageNameKey, "10_min_repeat");
             // Cancelling first means repeated calls replace the alarm instead of adding another.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 6, intent, 0);
+            // Code 7 keeps it apart from the summary's check_all PendingIntent (code 6).
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 7, intent, 0);
             if (alarmService != null) {
                 alarmService.cancel(pendingIntent);
             }

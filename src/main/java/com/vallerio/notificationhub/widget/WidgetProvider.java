@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 import com.vallerio.notificationhub.MainActivity;
 import com.vallerio.notificationhub.R;
-import com.vallerio.notificationhub.data.NotificationStore;
+import com.vallerio.notificationhub.util.NotificationHelper;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -64,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetIds[i], views);
         }
 
-        if (new NotificationStore().getNotifications(context).size() == 0) {
+        if (new NotificationHelper().getNotifications(context).size() == 0) {
             views.setViewVisibility(R.id.gridViewWidget, View.GONE);
             views.setViewVisibility(R.id.txt_default_widget, View.VISIBLE);
 
@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packName);
 
                 if (launchIntent != null) {
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(launchIntent);
                 }
             } catch (Exception e) {
@@ -131,7 +131,7 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         views.setRemoteAdapter(R.id.gridViewWidget, intent2);
 
-        if (new NotificationStore().getNotifications(context).size() == 0) {
+        if (new NotificationHelper().getNotifications(context).size() == 0) {
             views.setViewVisibility(R.id.gridViewWidget, View.GONE);
             views.setViewVisibility(R.id.txt_default_widget, View.VISIBLE);
 
