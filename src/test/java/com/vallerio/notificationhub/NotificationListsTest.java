@@ -85,6 +85,8 @@ public class NotificationListsTest {
 
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(today[0], ((TextView) row.findViewById(R.id.txt_msg_title)).getText().toString());
+        assertEquals(Fixtures.column("SELECT description FROM notificationInfo WHERE title=?", today[0]).get(0),
+                ((TextView) row.findViewById(R.id.txt_msg)).getText().toString());
         View header = list.getAdapter().getView(0, null, list);
         assertEquals(MyApplication.dayFullDateFormat.format(new Date(now)),
                 ((TextView) header.findViewById(R.id.textSeparator)).getText().toString());
