@@ -68,9 +68,6 @@ public class DoNotTrackActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.e("onCreateOptions", "");
         getMenuInflater().inflate(R.menu.menu_all_select, menu);
-        // enabledStates already exists here because onPreExecute runs during onCreate. Any 0 means
-        // at least one app is not stored.
-        allSelected=enabledStates.contains(0);
 
         return true;
     }
@@ -80,7 +77,9 @@ public class DoNotTrackActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.action_all_select:
 				// Storing every app deletes each app's saved notifications, so that direction asks
-				// for confirmation first.
+				// for confirmation first. Recomputed on every tap: any 0 means at least one app is
+				// not stored.
+				allSelected=enabledStates.contains(0);
 				if (allSelected) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 					builder.setMessage(getResources().getString(R.string.do_not_track_activity));
@@ -126,7 +125,6 @@ public class DoNotTrackActivity extends AppCompatActivity {
 			for (int i=0;i<packageNames.size();i++) {
 				updateAppState(allSelected, packageNames.get(i), i);
 			}
-			// Flips the flag so the next tap does the opposite. An empty list leaves it unchanged.
 			allSelected=allSelected?state:true;
 		}
 	}

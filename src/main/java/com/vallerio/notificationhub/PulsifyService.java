@@ -180,6 +180,7 @@ public class PulsifyService extends Service implements LocationListener
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 
                     if (address.getAddressLine(i) != null) {
+                        if (sb.length() > 0) sb.append(", ");
                         sb.append(address.getAddressLine(i));
                     }
                 }

@@ -139,5 +139,19 @@ public class AppChoiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertTrue(stored("doNotTrackAppInfo").containsAll(Arrays.asList("com.example.chat", "com.example.mail", "com.example.news")));
+        List<String> all = stored("doNotTrackAppInfo");
+
+        // Each tap reads the boxes of that moment: one unchecked by hand asks again ...
+        assertFalse(tap(adapter, "com.example.news"));
+        shadowOf(activity).clickMenuItem(R.id.action_all_select);
+        assertEquals(all.size() - 1, stored("doNotTrackAppInfo").size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.idle();
+        assertTrue(stored("doNotTrackAppInfo").containsAll(all));
+        // ... and all checked by hand clears them at once.
+        assertFalse(tap(adapter, "com.example.news"));
+        assertTrue(tap(adapter, "com.example.news"));
+        shadowOf(activity).clickMenuItem(R.id.action_all_select);
+        assertEquals(NONE, stored("doNotTrackAppInfo"));
     }
 }

@@ -46,7 +46,7 @@ public class ServiceTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.US);
-            address.setAddressLine(0, "1 Main St, ");
+            address.setAddressLine(0, "1 Main St");
             address.setAddressLine(1, "Springfield");
             return Collections.singletonList(address);
         }
