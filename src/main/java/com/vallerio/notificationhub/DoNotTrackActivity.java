@@ -40,6 +40,7 @@ public class DoNotTrackActivity extends AppCompatActivity {
 
     private boolean allSelected=false;
 	private DatabaseHelper dbHelper;
+	private LoadAppsTask loadAppsTask;
 	@Override
 	public void onBackPressed() {
 		finish();
@@ -59,7 +60,8 @@ public class DoNotTrackActivity extends AppCompatActivity {
 		context=this;
 		dbHelper=new DatabaseHelper(context);
 		listView=(ListView)findViewById(R.id.lv_do_not_track);
-		new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		loadAppsTask=new LoadAppsTask();
+		loadAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		Log.e("checkState",""+allSelected);
 
@@ -133,10 +135,12 @@ public class DoNotTrackActivity extends AppCompatActivity {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo;
-			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-			String appname= applicationInfo.loadLabel(packageManager).toString();
 			SQLiteDatabase sqLiteDatabase=dbHelper.getInstance().getWritableDatabase();
 			if(isChecked) {
+				// The label is looked up only for the row it stores, so an app that is gone can
+				// still be unchecked.
+				applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+				String appname= applicationInfo.loadLabel(packageManager).toString();
 				ContentValues values = new ContentValues();
 				values.put("package_name", packageName);
 				values.put("app_name",appname);
@@ -159,6 +163,14 @@ public class DoNotTrackActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		// A load still running is cancelled, so onPostExecute never reaches this closed screen,
+		// and its dialog closes with the window.
+		loadAppsTask.cancel(true);
+		loadAppsTask.progressDialog.dismiss();
+		super.onDestroy();
 	}
 	private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
 
@@ -214,9 +226,10 @@ public class DoNotTrackActivity extends AppCompatActivity {
 						String appname = applicationInfo.loadLabel(packageManager).toString();
 						String packageName = applicationInfo.packageName;
 						if (!packageNames.contains(packageName)) {
-							// Keyed by label so the TreeMap below sorts these by name. They come
-							// after the stored packages, which are ordered by package name.
-							appList.put(appname, packageName);
+							// Keyed by label, then package, so the TreeMap below sorts these by
+							// name and keeps apps that share a label. They come after the stored
+							// packages, which are ordered by package name.
+							appList.put(appname + "\0" + packageName, packageName);
 							enabledStates.add(0);
 						}
 					}

@@ -36,6 +36,7 @@ public class HideNotificationActivity extends AppCompatActivity {
 	private List<Integer> enabledStates;
 	private boolean allSelected=true;
 	private DatabaseHelper dbHelper;
+	private LoadAppsTask loadAppsTask;
 	@Override
 	public void onBackPressed() {
 		finish();
@@ -54,7 +55,8 @@ public class HideNotificationActivity extends AppCompatActivity {
 		context=this;
 		dbHelper=new DatabaseHelper(context);
 		listView=(ListView)findViewById(R.id.lv_hide_noti_app_list);
-		new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		loadAppsTask=new LoadAppsTask();
+		loadAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 	@Override
@@ -98,11 +100,13 @@ public class HideNotificationActivity extends AppCompatActivity {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo;
-			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-			String appname= applicationInfo.loadLabel(packageManager).toString();
-			Log.e("CheckBox", "" + isChecked + ", " + packageName+", "+appname);
 			SQLiteDatabase sqLiteDatabase=dbHelper.getInstance().getWritableDatabase();
 			if(isChecked) {
+				// The label is looked up only for the row it stores, so an app that is gone can
+				// still be unchecked.
+				applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+				String appname= applicationInfo.loadLabel(packageManager).toString();
+				Log.e("CheckBox", "" + isChecked + ", " + packageName+", "+appname);
 				ContentValues values = new ContentValues();
 				values.put("package_name", packageName);
 				values.put("app_name",appname);
@@ -114,8 +118,8 @@ public class HideNotificationActivity extends AppCompatActivity {
 			}
 			dbHelper.close();
 			if(isChecked) {
-				// Only the adapter's state changes here; enabledStates keeps the values it was
-				// loaded with.
+				// The adapter was given enabledStates itself, so setChecked updates it for the
+				// next Select all.
 				adapter.setChecked(index, 1);
 			}else{
 				adapter.setChecked(index, 0);
@@ -124,6 +128,14 @@ public class HideNotificationActivity extends AppCompatActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		// A load still running is cancelled, so onPostExecute never reaches this closed screen,
+		// and its dialog closes with the window.
+		loadAppsTask.cancel(true);
+		loadAppsTask.progressDialog.dismiss();
+		super.onDestroy();
 	}
 	private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
 
@@ -179,9 +191,10 @@ public class HideNotificationActivity extends AppCompatActivity {
 						String appname = applicationInfo.loadLabel(packageManager).toString();
 						String packageName = applicationInfo.packageName;
 						if (!packageNames.contains(packageName)) {
-							// Keyed by label so the TreeMap sorts these by name. They follow the
-							// stored packages, which are ordered by package name.
-							appList.put(appname, packageName);
+							// Keyed by label, then package, so the TreeMap sorts these by name and
+							// keeps apps that share a label. They follow the stored packages, which
+							// are ordered by package name.
+							appList.put(appname + "\0" + packageName, packageName);
 							enabledStates.add(0);
 						}
 					}

@@ -118,19 +118,18 @@ public class NotificationListFragment extends Fragment {
     }
     private void deleteNotificationsForPackage(String package_name) {
         try{
-            PackageManager pm = context.getPackageManager();
-            // Throws for a package that is not installed. The delete below is then skipped and the
-            // rows stay.
-            String app_name = pm.getApplicationInfo(package_name, 0).loadLabel(pm).toString();
-
             SQLiteDatabase db = database.getInstance().getWritableDatabase();
-            ContentValues valuesBlock = new ContentValues();
-            valuesBlock.put("package_name", package_name);
-            valuesBlock.put("app_name", app_name);
-
+            // Deleted before the label lookup, which throws for a package that is not installed.
             db.delete("notificationInfo", "package_name=?", new String[]{package_name});
 
             database.close();
+
+            PackageManager pm = context.getPackageManager();
+            String app_name = pm.getApplicationInfo(package_name, 0).loadLabel(pm).toString();
+
+            ContentValues valuesBlock = new ContentValues();
+            valuesBlock.put("package_name", package_name);
+            valuesBlock.put("app_name", app_name);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -200,7 +199,10 @@ public class NotificationListFragment extends Fragment {
                     }
 
                     // Each footer click widens the selected date by one more batch; with a limit
-                    // of 5 it shows 5, then 10, then 15 rows.
+                    // of 5 it shows 5, then 10, then 15 rows. Another date starts from one batch.
+                    if (!selectedShortDate.equals(NotificationListFragment.this.selectedShortDate)) {
+                        dayLimit = MyApplication.limit;
+                    }
                     dayLimit = dayLimit + MyApplication.limit;
                     // Address holds the row's short_date, which the loader compares against each
                     // date.

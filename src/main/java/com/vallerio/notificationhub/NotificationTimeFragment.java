@@ -339,25 +339,25 @@ public class NotificationTimeFragment extends Fragment {
 
 
     /**
-     * Deletes every stored row for the package. getApplicationInfo runs first, so for a package no
-     * longer installed it throws and nothing is deleted.
+     * Deletes every stored row for the package. The delete runs before getApplicationInfo, which
+     * throws for a package no longer installed.
      */
     private void deleteNotificationsFor(String app_name) {
 
         try {
 
+            SQLiteDatabase db = database.getInstance().getWritableDatabase();
+            db.delete("notificationInfo", "package_name=?", new String[]{app_name});
+
+            database.close();
+
              PackageManager packageManager = context.getPackageManager();
              ApplicationInfo applicationInformation = packageManager.getApplicationInfo(app_name, 0);
              final String packageName = applicationInformation.loadLabel(packageManager).toString();
 
-            SQLiteDatabase db = database.getInstance().getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("package_name", app_name);
             values.put("app_name", packageName);
-
-            db.delete("notificationInfo", "package_name=?", new String[]{app_name});
-
-            database.close();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -431,6 +431,10 @@ public class NotificationTimeFragment extends Fragment {
                     adapter.getNotification(position).getPackageName();
                     adapter.getNotification(position).getAddress();
 
+                    // Another date's footer starts again from one batch.
+                    if (!adapter.getNotification(position).getAddress().equals(selectedDate)) {
+                        historyLimit = MyApplication.limit;
+                    }
                     historyLimit = historyLimit + MyApplication.limit;
 
                     // Only this date uses historyLimit on the next load; other dates fall back to

@@ -44,9 +44,11 @@ public class PulsifyNotificationListenerService extends NotificationListenerServ
 
             int count = cursor.getCount();
 
+            cursor.close();
             cursor = db.rawQuery("SELECT _id FROM doNotTrackAppInfo WHERE package_name=?;", new String[]{packageName});
 
             if (cursor.getCount() == 0) {
+                cursor.close();
                 cursor = db.rawQuery("SELECT _id FROM messagesAppInfo WHERE package_name=?;", new String[]{packageName});
 
                 // Cancel notifications of apps listed in messagesAppInfo

@@ -215,6 +215,11 @@ public class PulsifyService extends Service implements LocationListener
         timer.cancel();
 
         unregisterReceiver(receiver);
+
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
     }
 
     private GoogleApiClient apiClient;

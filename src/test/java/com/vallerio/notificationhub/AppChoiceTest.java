@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +73,15 @@ public class AppChoiceTest {
 
     @Test
     public void onboardingStoresChosenAppsAndOpensMain() {
+        Fixtures.installApp("com.example.talk", "Chat", Color.YELLOW);
         OnboardActivity activity = Robolectric.buildActivity(OnboardActivity.class).setup().get();
         Fixtures.idle();
         AppListAdapter adapter = adapter(activity, R.id.lv_hide_noti_app_list);
-        assertTrue(adapter.getCount() >= 3);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            listed.add(adapter.getPackageName(i));
+        }
+        assertTrue(listed.containsAll(Arrays.asList("com.example.chat", "com.example.talk", "com.example.mail")));
         assertTrue(tap(adapter, "com.example.chat"));
         assertEquals(Collections.singletonList("com.example.chat"), stored("messagesAppInfo"));
         assertFalse(tap(adapter, "com.example.chat"));
@@ -81,6 +90,14 @@ public class AppChoiceTest {
         activity.findViewById(R.id.fbtn_onboarding_next).performClick();
         assertFalse(new PreferenceHelper().getBooleanPref(activity, "PREF_ONBOARDING", true));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Closed while its apps are still loading, the screen takes its progress dialog with it.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<OnboardActivity> loading = Robolectric.buildActivity(OnboardActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        loading.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -93,13 +93,16 @@ public class AppListAdapter extends ArrayAdapter {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // For an unknown package nothing is set, so a recycled row keeps the name, icon and check
-        // state it had before.
+        // An unknown package shows its package name and no icon, so a recycled row keeps nothing
+        // of the app it showed before.
         if (applicationInfo != null) {
             holder.nameView.setText(applicationInfo.loadLabel(packageManager));
             holder.icon.setImageDrawable(applicationInfo.loadIcon(packageManager));
-            holder.checkBox.setChecked(checkedStates.get(position) == 1);
+        } else {
+            holder.nameView.setText(packageNames.get(position));
+            holder.icon.setImageDrawable(null);
         }
+        holder.checkBox.setChecked(checkedStates.get(position) == 1);
         // The listener is set on every bind so that a recycled checkbox reports the current
         // position and not the one it was first bound to.
         holder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -146,9 +146,13 @@ public class AnalyticsActivity extends AppCompatActivity implements AdapterView.
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         // Spinner fires this once for the initial selection after its adapter is set, so the first
-        // chart loads without user action. Each selection starts a fresh task.
+        // chart loads without user action. Each selection starts a fresh task; the tasks share the
+        // activity's fields, so they run one at a time and only the latest one draws.
+        if (usageTask != null) {
+            usageTask.cancel(true);
+        }
         usageTask = new AppUsageTask(position);
-        usageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        usageTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -192,14 +196,14 @@ public class AnalyticsActivity extends AppCompatActivity implements AdapterView.
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Reset on the UI thread before the background query appends to it.
-            packageNames = new ArrayList<>();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             int days = 0;
             int index = 0;
+            // Reset here, after the previous task's query, before this query appends to it.
+            packageNames = new ArrayList<>();
             // Seven slots match LIMIT 7. Slots left unfilled keep an empty label and a value of 0.
             dayLabels = new String[]{"", "", "", "", "", "", ""};
             usageValues = new float[]{0, 0, 0, 0, 0, 0, 0};
@@ -213,7 +217,7 @@ public class AnalyticsActivity extends AppCompatActivity implements AdapterView.
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
-                calendar.set(Calendar.MILLISECOND, 59);
+                calendar.set(Calendar.MILLISECOND, 999);
                 long endLong = calendar.getTimeInMillis();
                 switch (period) {
                     case 0: // Today

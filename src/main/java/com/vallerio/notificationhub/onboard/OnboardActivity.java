@@ -45,6 +45,7 @@ public class OnboardActivity extends AppCompatActivity {
 
     private List<String> selectedPackages;
     private List<Integer> checkStates;
+    private LoadAppsTask loadAppsTask;
 
     private PreferenceHelper prefs = new PreferenceHelper();
 
@@ -58,19 +59,20 @@ public class OnboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes one check change to the database, then mirrors it in the adapter at index. For an
-     * unknown package the exception is thrown before any write, so neither the table nor the
-     * adapter changes.
+     * Writes one check change to the database, then mirrors it in the adapter at index. Checking an
+     * unknown package throws before any write, so neither the table nor the adapter changes.
      */
     public void setAppSelected(boolean isChecked, String pkgName, int index) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, 0);
-            String appName = appInfo.loadLabel(packageManager).toString();
-
-            Log.e("CheckBox", isChecked + ", " + pkgName + ", " + appName);
             SQLiteDatabase db = dbHelper.getInstance().getWritableDatabase();
             if (isChecked) {
+                // The label is looked up only for the row it stores, so an app that is gone can
+                // still be unchecked.
+                ApplicationInfo appInfo = packageManager.getApplicationInfo(pkgName, 0);
+                String appName = appInfo.loadLabel(packageManager).toString();
+
+                Log.e("CheckBox", isChecked + ", " + pkgName + ", " + appName);
                 ContentValues values = new ContentValues();
                 values.put("package_name", pkgName);
                 values.put("app_name", appName);
@@ -110,7 +112,7 @@ public class OnboardActivity extends AppCompatActivity {
         appList.addHeaderView(header, null, false);
 
         // Load available apps
-        LoadAppsTask loadAppsTask = new LoadAppsTask();
+        loadAppsTask = new LoadAppsTask();
         loadAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -121,6 +123,15 @@ public class OnboardActivity extends AppCompatActivity {
                 openMain();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running is cancelled, so onPostExecute never reaches this closed screen,
+        // and its dialog closes with the window.
+        loadAppsTask.cancel(true);
+        loadAppsTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
@@ -169,9 +180,9 @@ public class OnboardActivity extends AppCompatActivity {
                         String packageName = packageInfo.packageName;
                         // Already selected packages are skipped so they are not listed twice.
                         if (!selectedPackages.contains(packageName)) {
-                            // Keyed by label so the TreeMap below orders unselected apps by app
-                            // name.
-                            apps.put(appName, packageName);
+                            // Keyed by label, then package, so the TreeMap below orders unselected
+                            // apps by app name and keeps apps that share a label.
+                            apps.put(appName + "\0" + packageName, packageName);
                             checkStates.add(0);
                         }
                     }

@@ -29,6 +29,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
+        // Set before the loop, so that updateAppWidget below pushes it to every widget.
+        if (new NotificationHelper().getNotifications(context).size() == 0) {
+            views.setViewVisibility(R.id.gridViewWidget, View.GONE);
+            views.setViewVisibility(R.id.txt_default_widget, View.VISIBLE);
+
+            views.setInt(R.id.txt_default_widget, "setBackgroundResource", R.color.white);
+        }
+
         for (int i = 0; i < appWidgetIds.length; i++) {
 
             Intent i1 = new Intent(context, WidgetProvider.class);
@@ -64,12 +72,6 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetIds[i], views);
         }
 
-        if (new NotificationHelper().getNotifications(context).size() == 0) {
-            views.setViewVisibility(R.id.gridViewWidget, View.GONE);
-            views.setViewVisibility(R.id.txt_default_widget, View.VISIBLE);
-
-            views.setInt(R.id.txt_default_widget, "setBackgroundResource", R.color.white);
-        }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
