@@ -15,9 +15,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.vending.billing.PlayBilling;
+import com.db.chart.model.ChartSet;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.BarChartView;
+import com.db.chart.view.ChartView;
 import com.vallerio.notificationhub.graph.AnalyticsActivity;
 import com.vallerio.notificationhub.util.PreferenceHelper;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +60,28 @@ public class AnalyticsTest {
         return activity.findViewById(R.id.barchart);
     }
 
+    private static float[] values(BarChartView chart) {
+        ChartSet set = chart.getData().get(0);
+        float[] values = new float[set.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = set.getValue(i);
+        }
+        return values;
+    }
+
+    /** Reads a setting of the chart's y-axis, which the library keeps to itself. */
+    private static int axis(BarChartView chart, String name) {
+        try {
+            Field controller = ChartView.class.getDeclaredField("verController");
+            controller.setAccessible(true);
+            Field field = AxisController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(controller.get(chart));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void chartsTheBusiestAppsOfThePeriod() {
         long now = System.currentTimeMillis();
@@ -70,25 +97,25 @@ public class AnalyticsTest {
         store(apps[3], 4, now - 8 * Fixtures.DAY);
 
         BarChartView chart = chart(0);
-        assertArrayEquals(new float[]{3, 2, 1, 0, 0, 0, 0}, chart.sets.get(0).values, 0);
-        assertEquals(4, chart.axisMax);
+        assertArrayEquals(new float[]{3, 2, 1, 0, 0, 0, 0}, values(chart), 0);
+        assertEquals(4, axis(chart, "maxLabelValue"));
         GridView grid = activity.findViewById(R.id.gv_appusage_graph);
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(apps[0], grid.getAdapter().getItem(0));
         assertNotNull(((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable());
-        assertArrayEquals(new float[]{3, 2, 1, 0, 0, 0, 0}, chart(1).sets.get(0).values, 0);
-        assertArrayEquals(new float[]{4, 3, 2, 1, 0, 0, 0}, chart(2).sets.get(0).values, 0);
+        assertArrayEquals(new float[]{3, 2, 1, 0, 0, 0, 0}, values(chart(1)), 0);
+        assertArrayEquals(new float[]{4, 3, 2, 1, 0, 0, 0}, values(chart(2)), 0);
     }
 
     @Test
     public void axisTopIsTwoWhenEmptyAndTenStepsAboveTwenty() {
         BarChartView chart = chart(0);
-        assertArrayEquals(new float[7], chart.sets.get(0).values, 0);
-        assertEquals(2, chart.axisMax);
+        assertArrayEquals(new float[7], values(chart), 0);
+        assertEquals(2, axis(chart, "maxLabelValue"));
         store("com.example.mail", 23, System.currentTimeMillis());
         chart = chart(2);
-        assertEquals(3, chart.axisStep);
-        assertEquals(30, chart.axisMax);
+        assertEquals(3, axis(chart, "step"));
+        assertEquals(30, axis(chart, "maxLabelValue"));
     }
 
     @Test

@@ -17,8 +17,11 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import com.db.chart.a_2;
+import com.db.chart.Tools;
+import com.db.chart.model.BarSet;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.BarChartView;
+import com.db.chart.view.animation.Animation;
 import com.vallerio.notificationhub.InAppBillingActivity;
 import com.vallerio.notificationhub.R;
 import com.vallerio.notificationhub.adapter.AppUsageAdapter;
@@ -62,14 +65,14 @@ public class AnalyticsActivity extends AppCompatActivity implements AdapterView.
     private void drawChart() {
         int step = 2;
         try {
-            barChart.a();
-            com.db.chart.b.b dataSet = new com.db.chart.b.b(dayLabels, usageValues);
-            dataSet.a(getResources().getColor(R.color.colorAccent));
-            barChart.a(dataSet);
+            barChart.reset();
+            BarSet dataSet = new BarSet(dayLabels, usageValues);
+            dataSet.setColor(getResources().getColor(R.color.colorAccent));
+            barChart.addData(dataSet);
 
-            barChart.setSetSpacing(a_2.a(0f));
-            barChart.setBarSpacing(a_2.a(14f));
-            barChart.setRoundCorners(a_2.a(1f));
+            barChart.setSetSpacing(Tools.fromDpToPx(0f));
+            barChart.setBarSpacing(Tools.fromDpToPx(14f));
+            barChart.setRoundCorners(Tools.fromDpToPx(1f));
 
             // Above 20 the axis gets about ten steps: a max of 37 gives step 4 and a top of 40.
             // From 1 to 20 it gets two steps: 7 gives step 4 and a top of 8.
@@ -86,14 +89,14 @@ public class AnalyticsActivity extends AppCompatActivity implements AdapterView.
                 maxUsage = 2;
             }
 
-            barChart.a(0f)
-                    .a(0, maxUsage, step)
-                    .a(true)
-                    .b(com.db.chart.view.a_2.a.OUTSIDE)
-                    .a(com.db.chart.view.a_2.a.OUTSIDE)
-                    .b(getResources().getColor(R.color.colorAccent));
+            barChart.setBorderSpacing(0f)
+                    .setAxisBorderValues(0, maxUsage, step)
+                    .setXAxis(true)
+                    .setXLabels(AxisController.LabelPosition.OUTSIDE)
+                    .setYLabels(AxisController.LabelPosition.OUTSIDE)
+                    .setLabelsColor(getResources().getColor(R.color.colorAccent));
 
-            barChart.a(new com.db.chart.view.a.a_2().a(0.5f, new int[]{0, 1, 2, 3, 4, 5, 6}));
+            barChart.show(new Animation().setOverlap(0.5f, new int[]{0, 1, 2, 3, 4, 5, 6}));
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             finish();

@@ -1,14 +1,14 @@
-package com.db.chart.view.a.a;
+package com.db.chart.view.animation.easing;
 
-public class b extends a {
+public class QuintEase extends BaseEasingMethod {
 
     @Override
-    protected float a(float f) {
+    protected float easeOut(float f) {
         return (((float) Math.pow(f - 1f, 5)) + 1.0f);
     }
 
     @Override
-    protected float b(float f) {
+    protected float easeInOut(float f) {
         float f1 = f / 0.5f;
         if (f1 < 1f)
             return 0.5f * f1 * f1 * f1 * f1 * f1;
@@ -18,7 +18,7 @@ public class b extends a {
     }
 
     @Override
-    protected float c(float f) {
+    protected float easeIn(float f) {
         return f * f * f * f * f;
     }
 
