@@ -188,15 +188,6 @@ public class NotificationListFragment extends Fragment {
                     // This local shadows the field, so the field is set below through
                     // NotificationListFragment.this.
                     String selectedShortDate = adapter.getNotification(position).getAddress();
-                    int notificationCount = 0;
-
-                    for (int i = 0; i < notifications.size(); i++) {
-                        if (selectedShortDate.equals(notifications.get(i).getAddress())) {
-                            if (notifications.get(i).getAppOpenCounter() != 1 && notifications.get(i).getAppOpenCounter() != 2) {
-                                notificationCount += 1;
-                            }
-                        }
-                    }
 
                     // Each footer click widens the selected date by one more batch; with a limit
                     // of 5 it shows 5, then 10, then 15 rows. Another date starts from one batch.
@@ -344,32 +335,32 @@ public class NotificationListFragment extends Fragment {
                 for (String shortDate : shortDateList) {
                     // Only the date whose footer was clicked uses the grown dayLimit; every other
                     // date is capped at MyApplication.limit.
-                    int notificationCount = MyApplication.limit;
+                    int rowLimit = MyApplication.limit;
                     if (shortDate.equals(selectedShortDate)) {
-                        notificationCount = dayLimit;
+                        rowLimit = dayLimit;
                     }
                     // The date is bound as a parameter and the limit is an int, so concatenating
                     // it cannot change the query's shape. Rows with the smallest
                     // interaction_time_median come first, the newest first among equal values.
                     String mainQuery = "SELECT * FROM notificationInfo WHERE short_date=?"
-                            + " ORDER BY interaction_time_median ASC, long_date DESC LIMIT " + notificationCount + ";";
+                            + " ORDER BY interaction_time_median ASC, long_date DESC LIMIT " + rowLimit + ";";
                     Cursor mainCursor = db.rawQuery(mainQuery, new String[]{shortDate});
 
                     // Get result columns
-                    Integer package_name_col = mainCursor.getColumnIndex("_id");
-                    Integer title_col = mainCursor.getColumnIndex("package_name");
-                    Integer desc_col = mainCursor.getColumnIndex("app_name");
-                    Integer action_col = mainCursor.getColumnIndex("title");
-                    Integer date_col = mainCursor.getColumnIndex("description");
-                    Integer long_col = mainCursor.getColumnIndex("date");
-                    Integer currentLat_col = mainCursor.getColumnIndex("long_date");
-                    Integer currentLong_col = mainCursor.getColumnIndex("short_date");
-                    Integer noti_key = mainCursor.getColumnIndex("interaction_time_median");
-                    Integer interaction_time = mainCursor.getColumnIndex("status");
+                    int id_col = mainCursor.getColumnIndex("_id");
+                    int package_name_col = mainCursor.getColumnIndex("package_name");
+                    int app_name_col = mainCursor.getColumnIndex("app_name");
+                    int title_col = mainCursor.getColumnIndex("title");
+                    int description_col = mainCursor.getColumnIndex("description");
+                    int date_col = mainCursor.getColumnIndex("date");
+                    int long_date_col = mainCursor.getColumnIndex("long_date");
+                    int short_date_col = mainCursor.getColumnIndex("short_date");
+                    int median_col = mainCursor.getColumnIndex("interaction_time_median");
+                    int status_col = mainCursor.getColumnIndex("status");
                     // Counts this date's rows, including the first. The first row takes the header
                     // branch and is never checked against the limit, so with a limit of 1 no
                     // footer is made.
-                    int notificationEdit = 0;
+                    int dateRowCount = 0;
 
                     // Iterate through the results and generate corresponding notifications.
                     // The first row of a date is added as its header (1) followed by a regular item (0),
@@ -383,37 +374,37 @@ public class NotificationListFragment extends Fragment {
                                 // short_date, lat-lng gets date and interaction time gets status.
                                 // The click, remove and hide handlers read them through this
                                 // mapping.
-                                item.setPackageName(mainCursor.getString(package_name_col));
-                                item.setTitle(mainCursor.getString(title_col));
-                                item.setAppName(mainCursor.getString(desc_col));
-                                item.setDescription(mainCursor.getString(action_col));
-                                item.setDate(mainCursor.getString(date_col));
+                                item.setPackageName(mainCursor.getString(id_col));
+                                item.setTitle(mainCursor.getString(package_name_col));
+                                item.setAppName(mainCursor.getString(app_name_col));
+                                item.setDescription(mainCursor.getString(title_col));
+                                item.setDate(mainCursor.getString(description_col));
                                 item.setLongDate(null);
-                                item.setLatLng(mainCursor.getString(long_col));
-                                item.setShortDate(mainCursor.getString(currentLat_col));
-                                item.setAddress(mainCursor.getString(currentLong_col));
-                                item.setNotiKey(mainCursor.getString(noti_key));
+                                item.setLatLng(mainCursor.getString(date_col));
+                                item.setShortDate(mainCursor.getString(long_date_col));
+                                item.setAddress(mainCursor.getString(short_date_col));
+                                item.setNotiKey(mainCursor.getString(median_col));
                                 // A null or non-numeric status throws here. The catch below then
                                 // ends the whole load, and onPostExecute still shows the rows
                                 // added before it.
-                                item.setInteractionTime(Integer.parseInt(mainCursor.getString(interaction_time)));
-                                notificationEdit += 1;
+                                item.setInteractionTime(Integer.parseInt(mainCursor.getString(status_col)));
+                                dateRowCount += 1;
                                 // Each query returns a single date, so only its first row differs
                                 // from pre_date, which still holds the previous date's value.
-                                if (pre_date.equalsIgnoreCase(mainCursor.getString(currentLong_col))) {
-                                    pre_date = mainCursor.getString(currentLong_col);
+                                if (pre_date.equalsIgnoreCase(mainCursor.getString(short_date_col))) {
+                                    pre_date = mainCursor.getString(short_date_col);
                                     // With a limit of 5 and 5 rows, a date shows a header, the
                                     // first row as an item, rows 2 to 4, then row 5 as its footer.
                                     // With 4 rows no footer appears, since the count never reaches
                                     // the limit.
-                                    if (notificationEdit == notificationCount) {
+                                    if (dateRowCount == rowLimit) {
                                         item.setAppOpenCounter(2);
                                     } else {
                                         item.setAppOpenCounter(0);
                                     }
                                     notificationList.add(item);
                                 } else {
-                                    pre_date = mainCursor.getString(currentLong_col);
+                                    pre_date = mainCursor.getString(short_date_col);
                                     item.setAppOpenCounter(1);
                                     notificationList.add(item);
 
@@ -422,17 +413,17 @@ public class NotificationListFragment extends Fragment {
                                     // leaves a header for removeItem to clean up.
                                     NotificationInfo item_two = new NotificationInfo();
                                     item_two.setAppOpenCounter(0);
-                                    item_two.setPackageName(mainCursor.getString(package_name_col));
-                                    item_two.setTitle(mainCursor.getString(title_col));
-                                    item_two.setAppName(mainCursor.getString(desc_col));
-                                    item_two.setDescription(mainCursor.getString(action_col));
-                                    item_two.setDate(mainCursor.getString(date_col));
+                                    item_two.setPackageName(mainCursor.getString(id_col));
+                                    item_two.setTitle(mainCursor.getString(package_name_col));
+                                    item_two.setAppName(mainCursor.getString(app_name_col));
+                                    item_two.setDescription(mainCursor.getString(title_col));
+                                    item_two.setDate(mainCursor.getString(description_col));
                                     item_two.setLongDate(null);
-                                    item_two.setLatLng(mainCursor.getString(long_col));
-                                    item_two.setShortDate(mainCursor.getString(currentLat_col));
-                                    item_two.setAddress(mainCursor.getString(currentLong_col));
-                                    item_two.setNotiKey(mainCursor.getString(noti_key));
-                                    item_two.setInteractionTime(Integer.parseInt(mainCursor.getString(interaction_time)));
+                                    item_two.setLatLng(mainCursor.getString(date_col));
+                                    item_two.setShortDate(mainCursor.getString(long_date_col));
+                                    item_two.setAddress(mainCursor.getString(short_date_col));
+                                    item_two.setNotiKey(mainCursor.getString(median_col));
+                                    item_two.setInteractionTime(Integer.parseInt(mainCursor.getString(status_col)));
                                     notificationList.add(item_two);
                                 }
                             } while (mainCursor.moveToNext());

@@ -288,10 +288,10 @@ public class NotificationTimeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                String app_name = adapter.getNotification(position).getTitle();
+                String packageName = adapter.getNotification(position).getTitle();
 
-                addDoNotTrackApp(app_name);
-                deleteNotificationsFor(app_name);
+                addDoNotTrackApp(packageName);
+                deleteNotificationsFor(packageName);
 
                 loadTask = new LoadNotificationsTask();
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -342,22 +342,22 @@ public class NotificationTimeFragment extends Fragment {
      * Deletes every stored row for the package. The delete runs before getApplicationInfo, which
      * throws for a package no longer installed.
      */
-    private void deleteNotificationsFor(String app_name) {
+    private void deleteNotificationsFor(String packageName) {
 
         try {
 
             SQLiteDatabase db = database.getInstance().getWritableDatabase();
-            db.delete("notificationInfo", "package_name=?", new String[]{app_name});
+            db.delete("notificationInfo", "package_name=?", new String[]{packageName});
 
             database.close();
 
              PackageManager packageManager = context.getPackageManager();
-             ApplicationInfo applicationInformation = packageManager.getApplicationInfo(app_name, 0);
-             final String packageName = applicationInformation.loadLabel(packageManager).toString();
+             ApplicationInfo applicationInformation = packageManager.getApplicationInfo(packageName, 0);
+             final String appName = applicationInformation.loadLabel(packageManager).toString();
 
             ContentValues values = new ContentValues();
-            values.put("package_name", app_name);
-            values.put("app_name", packageName);
+            values.put("package_name", packageName);
+            values.put("app_name", appName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -369,23 +369,23 @@ public class NotificationTimeFragment extends Fragment {
      * Saves the package name and label of an application into the
      * do-not-track table.
      *
-     * @param app_name package name of the application to hide
+     * @param packageName package name of the application to hide
      */
 
-    public void addDoNotTrackApp(String app_name) {
+    public void addDoNotTrackApp(String packageName) {
 
         try {
 
             PackageManager packageManager = context.getPackageManager();
             // Throws for a package no longer installed, so no row is inserted. No existing row is
             // checked for first.
-            ApplicationInfo applicationInformation = packageManager.getApplicationInfo(app_name, 0);
-            final String packageName = applicationInformation.loadLabel(packageManager).toString();
+            ApplicationInfo applicationInformation = packageManager.getApplicationInfo(packageName, 0);
+            final String appName = applicationInformation.loadLabel(packageManager).toString();
 
             SQLiteDatabase db = database.getInstance().getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("package_name", app_name);
-            values.put("app_name", packageName);
+            values.put("package_name", packageName);
+            values.put("app_name", appName);
 
             // Inserting Row
             db.insert("doNotTrackAppInfo", null, values);
@@ -428,9 +428,6 @@ public class NotificationTimeFragment extends Fragment {
                 //Check if it is an 'Expand history' view item
                 if(adapter.getNotification(position).getAppOpenCounter() == 2){
 
-                    adapter.getNotification(position).getPackageName();
-                    adapter.getNotification(position).getAddress();
-
                     // Another date's footer starts again from one batch.
                     if (!adapter.getNotification(position).getAddress().equals(selectedDate)) {
                         historyLimit = MyApplication.limit;
@@ -450,10 +447,10 @@ public class NotificationTimeFragment extends Fragment {
                     // Header rows also reach here and open the app of their date's first
                     // notification, since they carry its package. Rows with an empty package, or
                     // apps with no launch intent, do nothing.
-                    String app_name = adapter.getNotification(position).getTitle();
+                    String packageName = adapter.getNotification(position).getTitle();
 
-                    if (!app_name.equalsIgnoreCase("")) {
-                        Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(app_name);
+                    if (!packageName.equalsIgnoreCase("")) {
+                        Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                         if (mIntent != null) {
 
                             // Unread rows are marked opened before the app is launched.
