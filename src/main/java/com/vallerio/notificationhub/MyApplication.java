@@ -17,7 +17,7 @@ public class MyApplication extends Application {
     static public SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
     static public SimpleDateFormat dayFullDateFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.ENGLISH);
     static public SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy hh:mm a", Locale.ENGLISH);
-    static public String text = "";
+    static public String lastSavedPackage = "";
     static public int limit = 16;
     static public String packageNameKey = "PACKAGE_NAME";
     static public String unreadBroadcastAction = "local_broadcast_unread_notifications";

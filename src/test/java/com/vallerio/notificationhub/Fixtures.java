@@ -39,7 +39,7 @@ final class Fixtures {
 
     /** Resets the app's process-wide state and runs AsyncTasks on the calling thread. */
     static void reset() {
-        MyApplication.text = "";
+        MyApplication.lastSavedPackage = "";
         MyApplication.initialized = false;
         MyApplication.limit = 16;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

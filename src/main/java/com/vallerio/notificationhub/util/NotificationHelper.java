@@ -104,7 +104,6 @@ public class NotificationHelper {
     private List<String> getTopNotifiedPackages(Context context) {
         List<String> topPackages = new ArrayList<>();
         try {
-            MyApplication.monthDayFormat.format(new Date());
             dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getInstance().getWritableDatabase();
             String query = "SELECT package_name,COUNT(_id) FROM notificationInfo where status=0 GROUP BY package_name ORDER BY COUNT(_id) DESC LIMIT 6";
@@ -139,7 +138,7 @@ public class NotificationHelper {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = Calendar.getInstance().getTimeInMillis();
             // 1000 * 3600 * 3 = 10,800,000 ms, three hours, which fits in an int.
-            UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - (1000) * 3600 * 3, time);
+            UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - 1000 * 3600 * 3, time);
             UsageEvents.Event event = new UsageEvents.Event();
             while (usageEvents.hasNextEvent()) {
                 usageEvents.getNextEvent(event);
@@ -335,10 +334,10 @@ public class NotificationHelper {
             // that insert.
             values.clear();
 
-            // MyApplication.text remembers the last package checked, ignoring case. Consecutive
+            // MyApplication.lastSavedPackage remembers the last package checked, ignoring case. Consecutive
             // notifications from one package skip the imgInfo lookup.
-            if (!MyApplication.text.equalsIgnoreCase(packName)) {
-                MyApplication.text = packName;
+            if (!MyApplication.lastSavedPackage.equalsIgnoreCase(packName)) {
+                MyApplication.lastSavedPackage = packName;
                 if (isImageMissing(context, packName)) {
                     Drawable icon = applicationInformation.loadIcon(packageManager);
                     Bitmap bitmap = toBitmap(icon);
@@ -410,10 +409,9 @@ public class NotificationHelper {
     }
 
     /**
-     * Marks the row with this _id as read, copying in the day's latest stats. appName is matched
-     * against package_name. The summary refresh runs even when the database work failed.
+     * Marks the row with this _id as read, copying in the day's latest stats for the package. The summary refresh runs even when the database work failed.
      */
-    public void markNotificationOpened(final Context context, String id, String appName) {
+    public void markNotificationOpened(final Context context, String id, String packageName) {
 
         try {
             Calendar c1 = Calendar.getInstance();
@@ -422,7 +420,7 @@ public class NotificationHelper {
             dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getInstance().getWritableDatabase();
             String query1 = "SELECT interaction_time,app_open_counter,interaction_time_median FROM notificationInfo where package_name=? AND status=1 AND interaction_time !=0 AND short_date=? ORDER BY long_date DESC LIMIT 1";
-            Cursor cursor1 = db.rawQuery(query1, new String[]{String.valueOf(appName), date});
+            Cursor cursor1 = db.rawQuery(query1, new String[]{String.valueOf(packageName), date});
             final Integer interactionTime_int = cursor1.getColumnIndex("interaction_time");
             final Integer openCounter_int = cursor1.getColumnIndex("app_open_counter");
             final Integer interactionMeanTime_int = cursor1.getColumnIndex("interaction_time_median");
@@ -597,7 +595,7 @@ public class NotificationHelper {
                 case 0:
                     String[] packageNameFirst = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_first, NotificationHelper.this.getAppIcon(context, packageNameFirst[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_first, getAppIcon(context, packageNameFirst[0]));
                     // Index 1 is the count half of the "package;;count" entry.
                     remoteViews.setTextViewText(R.id.app_count_first, packageNameFirst[1]); //no of notifications
 
@@ -610,7 +608,7 @@ public class NotificationHelper {
                 case 1:
                     String[] packageNameSecond = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_second, NotificationHelper.this.getAppIcon(context, packageNameSecond[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_second, getAppIcon(context, packageNameSecond[0]));
                     remoteViews.setTextViewText(R.id.app_count_second, packageNameSecond[1]);
 
                     bundle.putString(MyApplication.packageNameKey, packageNameSecond[0]);
@@ -622,7 +620,7 @@ public class NotificationHelper {
                 case 2:
                     String[] packageNameThird = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_third, NotificationHelper.this.getAppIcon(context, packageNameThird[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_third, getAppIcon(context, packageNameThird[0]));
                     remoteViews.setTextViewText(R.id.app_count_third, packageNameThird[1]);
 
                     bundle.putString(MyApplication.packageNameKey, packageNameThird[0]);
@@ -634,7 +632,7 @@ public class NotificationHelper {
                 case 3:
                     String[] packageNameFour = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_four, NotificationHelper.this.getAppIcon(context, packageNameFour[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_four, getAppIcon(context, packageNameFour[0]));
                     remoteViews.setTextViewText(R.id.app_count_four, packageNameFour[1]);
 
                     bundle.putString(MyApplication.packageNameKey, packageNameFour[0]);
@@ -645,7 +643,7 @@ public class NotificationHelper {
                 case 4:
                     String[] packageNameFive = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_five, NotificationHelper.this.getAppIcon(context, packageNameFive[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_five, getAppIcon(context, packageNameFive[0]));
                     remoteViews.setTextViewText(R.id.app_count_five, packageNameFive[1]);
 
                     bundle.putString(MyApplication.packageNameKey, packageNameFive[0]);
@@ -656,7 +654,7 @@ public class NotificationHelper {
                 case 5:
                     String[] packageNameSix = mostInteractedApps.get(i).split(";;");
 
-                    remoteViews.setImageViewBitmap(R.id.img_app_six, NotificationHelper.this.getAppIcon(context, packageNameSix[0]));
+                    remoteViews.setImageViewBitmap(R.id.img_app_six, getAppIcon(context, packageNameSix[0]));
                     remoteViews.setTextViewText(R.id.app_count_six, packageNameSix[1]);
 
                     bundle.putString(MyApplication.packageNameKey, packageNameSix[0]);
