@@ -95,8 +95,6 @@ public class PulsifyNotificationListenerService extends NotificationListenerServ
 
         CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
 
-        extras.getCharSequence(Notification.EXTRA_TITLE);
-
         if (title != null) {
             notificationTitle = title.toString();
         }
@@ -126,11 +124,11 @@ public class PulsifyNotificationListenerService extends NotificationListenerServ
 
         }
 
-        long currentHour = sbn.getPostTime();
-        long hourCount = preferences.getLongPref(appContext, "PREF_HOUR_COUNT", 0L);
-        long minutes = (currentHour - hourCount) / (60 * 1000);
+        long postTime = sbn.getPostTime();
+        long lastServiceCheck = preferences.getLongPref(appContext, "PREF_HOUR_COUNT", 0L);
+        long minutes = (postTime - lastServiceCheck) / (60 * 1000);
         if (minutes >= 15) {
-            preferences.putLongPref(appContext, "PREF_HOUR_COUNT", currentHour);
+            preferences.putLongPref(appContext, "PREF_HOUR_COUNT", postTime);
             if (!notificationStore.isServiceRunning(appContext)) {
                 Intent serviceIntent = new Intent(appContext, PulsifyService.class);
                 appContext.startService(serviceIntent);

@@ -67,7 +67,7 @@ public class PulsifyService extends Service implements LocationListener
 
                         try {
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 20) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                 screenOn = pm.isInteractive(); // check if screen is on
                             } else {
                                 screenOn = pm.isScreenOn(); // check if screen is on
@@ -75,10 +75,10 @@ public class PulsifyService extends Service implements LocationListener
 
 
                             if (screenOn) {
-                                for (String appName : notificationStore.getRecentlyUsedApps(appContext, true)) {
+                                for (String packageName : notificationStore.getRecentlyUsedApps(appContext, true)) {
 
-                                    notificationStore.logDebug("Screen", appName);
-                                    notificationStore.updateInteractionStats(appContext, appName, null);
+                                    notificationStore.logDebug("Screen", packageName);
+                                    notificationStore.updateInteractionStats(appContext, packageName, null);
                                 }
                             }
 

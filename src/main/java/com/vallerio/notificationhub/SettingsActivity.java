@@ -51,13 +51,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void bindViews() {
 
-        LinearLayout ll1 = (LinearLayout) findViewById(R.id.ll_hide_notification);
-        LinearLayout ll2 = (LinearLayout) findViewById(R.id.ll_do_not_track);
+        LinearLayout llHideNotification = (LinearLayout) findViewById(R.id.ll_hide_notification);
+        LinearLayout llDoNotTrack = (LinearLayout) findViewById(R.id.ll_do_not_track);
         LinearLayout llSummaryWidget = (LinearLayout) findViewById(R.id.ll_notification_summary_widget);
         notificationCheckBox = (AppCompatCheckBox) findViewById(R.id.cb_notification_summary_widget);
 
-        ll1.setOnClickListener(this);
-        ll2.setOnClickListener(this);
+        llHideNotification.setOnClickListener(this);
+        llDoNotTrack.setOnClickListener(this);
         llSummaryWidget.setOnClickListener(this);
 
         notificationCheckBox.setOnClickListener(this);

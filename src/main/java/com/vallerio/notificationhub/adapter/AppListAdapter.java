@@ -87,9 +87,8 @@ public class AppListAdapter extends ArrayAdapter {
         }
         ApplicationInfo applicationInfo = null;
         try {
-            // The empty-string concatenation turns the element into a String. An unknown package
-            // is logged, and applicationInfo stays null.
-            applicationInfo = packageManager.getApplicationInfo(""+packageNames.get(position), 0);
+            // An unknown package is logged, and applicationInfo stays null.
+            applicationInfo = packageManager.getApplicationInfo(packageNames.get(position), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

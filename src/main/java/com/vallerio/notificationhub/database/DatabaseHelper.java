@@ -62,8 +62,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase database, int i, int variable) {
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// Only the old and new versions are logged. A version change leaves the schema as it is.
-		Log.e("DataBase", i + ", " + variable);
+		Log.e("DataBase", oldVersion + ", " + newVersion);
 	}
 }

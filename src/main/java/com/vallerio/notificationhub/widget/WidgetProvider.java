@@ -88,7 +88,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         if (intent.getAction().equals("launch_app_action")) {
             try {
-                intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                 String packName = intent.getStringExtra("EXTRA_ITEM");
 
                 Log.e("pack name", packName);
