@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The analytics chart and the subscription screen (job 16). */
+/** The analytics chart and the subscription screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final PreferenceHelper prefs = new PreferenceHelper();

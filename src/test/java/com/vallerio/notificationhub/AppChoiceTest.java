@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Onboarding, settings, and the hide-notifications and do-not-track screens (jobs 2, 13-15). */
+/** Onboarding, settings, and the hide-notifications and do-not-track screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChoiceTest {
     private static final List<String> NONE = Collections.emptyList();

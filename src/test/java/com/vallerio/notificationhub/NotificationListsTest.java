@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** The priority and time pages of the main screen (jobs 5 and 6). */
+/** The priority and time pages of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListsTest {
     private final long now = System.currentTimeMillis();

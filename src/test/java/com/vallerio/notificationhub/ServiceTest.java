@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** PulsifyService's tracking and location, and the system events (jobs 10 to 12). */
+/** PulsifyService's tracking and location, and the system events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceTest.TwoLineGeocoder.class)
 public class ServiceTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The summary notification, its slot taps and the 10-minute alarm (jobs 8 and 9). */
+/** The summary notification, its slot taps and the 10-minute alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SummaryTest.ParceledPendingIntent.class)
 public class SummaryTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The home-screen widget (job 17). */
+/** The home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
